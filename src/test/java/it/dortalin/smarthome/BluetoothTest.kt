@@ -31,7 +31,7 @@ class BluetoothTest {
     private val adapter = (attivita.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private val permessi = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
-    private fun backend(percorso: String) = URL("http://127.0.0.1:8765$percorso").openConnection() as HttpURLConnection
+    private fun backend(percorso: String) = URL(shadowOf(web).lastLoadedUrl + percorso).openConnection() as HttpURLConnection
 
     @Test
     fun scansioneInviaIDispositiviAlBackendEAvvisaLaPagina() {
