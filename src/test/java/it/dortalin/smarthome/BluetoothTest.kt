@@ -33,6 +33,8 @@ class BluetoothTest {
 
     private fun backend(percorso: String) = URL(shadowOf(web).lastLoadedUrl + percorso).openConnection() as HttpURLConnection
 
+    private fun leggifnz(percorso: String) = backend(percorso).inputStream.reader().readText()
+
     @Test
     fun scansioneInviaIDispositiviAlBackendEAvvisaLaPagina() {
         attendifnz { shadowOf(web).lastLoadedUrl != null }
@@ -48,7 +50,7 @@ class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000))
         attendifnz { shadowOf(web).lastEvaluatedJavascript != null }
         assertEquals("bluetoothcompletatofnz(2)", shadowOf(web).lastEvaluatedJavascript)
-        val tenuti = JSONArray(backend("/discovery/bluetooth").inputStream.reader().readText())
+        val tenuti = JSONArray(leggifnz("/discovery/bluetooth"))
         assertEquals(
             "[{\"id\":\"AA:BB:CC:DD:EE:01\",\"nome\":\"Lampada\"},{\"id\":\"AA:BB:CC:DD:EE:02\",\"nome\":\"sconosciuto\"}]",
             tenuti.toString(),
@@ -78,14 +80,14 @@ class BluetoothTest {
     @Test
     fun ilBackendRifiutaIDispositiviSenzaToken() {
         attendifnz { shadowOf(web).lastLoadedUrl != null }
-        val prima = backend("/discovery/bluetooth").inputStream.reader().readText()
+        val prima = leggifnz("/discovery/bluetooth")
         val invio = backend("/discovery/bluetooth").apply {
             requestMethod = "POST"
             doOutput = true
             outputStream.use { it.write("[{\"id\":\"FF:FF\",\"nome\":\"Intruso\"}]".toByteArray()) }
         }
         assertEquals(401, invio.responseCode)
-        assertEquals(prima, backend("/discovery/bluetooth").inputStream.reader().readText())
-        assertTrue(JSONObject(backend("/sistema/token").inputStream.reader().readText()).getString("token").isNotEmpty())
+        assertEquals(prima, leggifnz("/discovery/bluetooth"))
+        assertTrue(JSONObject(leggifnz("/sistema/token")).getString("token").isNotEmpty())
     }
 }
