@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.view.Gravity
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -46,9 +47,12 @@ class MainActivity : AppCompatActivity() {
         // invece di chiudere l'app senza spiegazioni.
         val riferimento = this
         // This handler is process-wide, so it replaces the default for every thread. It replaces
-        // the content view with the error report.
-        Thread.setDefaultUncaughtExceptionHandler { _, errore ->
+        // the content view with the error report. On the main thread the looper has stopped, so
+        // the report can't show: the error then goes on to the previous handler, which ends the app.
+        val gestorepredefinito = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { filo, errore ->
             riferimento.runOnUiThread { riferimento.mostraerrorefnz("Crash thread secondario", errore) }
+            if (filo === Looper.getMainLooper().thread) gestorepredefinito?.uncaughtException(filo, errore)
         }
 
         try {

@@ -54,12 +54,18 @@ class MainActivityTest {
 
     @Test
     fun erroreNonGestitoMostraIlReportESalvaIlFile() {
+        val passati = mutableListOf<Thread>()
+        Thread.setDefaultUncaughtExceptionHandler { filo, _ -> passati.add(filo) }
         val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Thread { throw IllegalStateException("guasto di prova") }.apply { start(); join() }
         shadowOf(Looper.getMainLooper()).idle()
         val report = ((radice(attivita).getChildAt(0) as ScrollView).getChildAt(0) as TextView).text.toString()
         assertTrue(report.startsWith("Crash thread secondario") && report.contains("guasto di prova"))
         assertEquals(report, File(attivita.getExternalFilesDir(null), "crash_smarthomenaso.txt").readText())
+        assertTrue(passati.isEmpty())
+        // On the main thread the looper is gone, so the error goes on to the previous handler.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, IllegalStateException("guasto"))
+        assertEquals(listOf(Looper.getMainLooper().thread), passati)
     }
 
     @Test
