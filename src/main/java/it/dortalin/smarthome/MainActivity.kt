@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
     private fun permessibluetoothfnz(): Array<String> {
         // From API 31, scanning and connecting need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Earlier
         // versions need fine location to scan.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
