@@ -45,13 +45,12 @@ class MainActivity : AppCompatActivity() {
 
         // Gli errori non gestiti dei thread secondari vengono mostrati a schermo
         // invece di chiudere l'app senza spiegazioni.
-        val riferimento = this
         // This handler is process-wide, so it replaces the default for every thread. It replaces
         // the content view with the error report. On the main thread the looper has stopped, so
         // the report can't show: the error then goes on to the previous handler, which ends the app.
         val gestorepredefinito = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { filo, errore ->
-            riferimento.runOnUiThread { riferimento.mostraerrorefnz("Crash thread secondario", errore) }
+            runOnUiThread { mostraerrorefnz("Crash thread secondario", errore) }
             if (filo === Looper.getMainLooper().thread) gestorepredefinito?.uncaughtException(filo, errore)
         }
 
@@ -63,13 +62,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun avviacontenutofnz() {
-        val contesto = this
-
-        ContextCompat.startForegroundService(contesto, Intent(contesto, ServizioSmartHome::class.java))
+        ContextCompat.startForegroundService(this, Intent(this, ServizioSmartHome::class.java))
 
         // Backend Python avviato con Chaquopy in un thread daemon.
         if (!Python.isStarted()) {
-            Python.start(AndroidPlatform(contesto))
+            Python.start(AndroidPlatform(this))
         }
         val avvio = Python.getInstance().getModule("avvio")
         // As a daemon thread, the backend does not keep the process from exiting.
@@ -78,10 +75,10 @@ class MainActivity : AppCompatActivity() {
         // listen. Readiness is checked later by the polling in caricainterfacciafnz.
         portabackend = avvio.callAttr("portafnz").toInt()
 
-        modulobluetooth = BluetoothModulo(contesto)
+        modulobluetooth = BluetoothModulo(this)
 
         // WebView che mostra l'interfaccia servita dal backend locale.
-        visualeweb = WebView(contesto).apply {
+        visualeweb = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             // "SmartHomeAndroid" is the name the page's JavaScript uses to call PonteAndroid.
@@ -288,7 +285,6 @@ class MainActivity : AppCompatActivity() {
      * il frontend con il loro numero.
      */
     private fun inviabluetoothalbackendfnz(trovati: List<String>) {
-        val riferimento = this
         Thread {
             val dispositivi = org.json.JSONArray()
             for (voce in trovati) {
@@ -303,8 +299,8 @@ class MainActivity : AppCompatActivity() {
             val esito = runCatching {
                 // If the token is empty, the Authorization header is left out (see the check on
                 // the header below).
-                val token = riferimento.leggitokenlocalefnz()
-                val connessione = (java.net.URL("http://127.0.0.1:${riferimento.portabackend}/discovery/bluetooth")
+                val token = leggitokenlocalefnz()
+                val connessione = (java.net.URL("http://127.0.0.1:$portabackend/discovery/bluetooth")
                     .openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true
@@ -320,10 +316,10 @@ class MainActivity : AppCompatActivity() {
             }
             if (esito.isFailure) {
                 // Anche se l'invio non riesce, il frontend viene comunque notificato.
-                riferimento.notificabluetoothjsfnz(trovati.size)
+                notificabluetoothjsfnz(trovati.size)
                 return@Thread
             }
-            riferimento.notificabluetoothjsfnz(trovati.size)
+            notificabluetoothjsfnz(trovati.size)
         }.apply { isDaemon = true; start() }
     }
 
