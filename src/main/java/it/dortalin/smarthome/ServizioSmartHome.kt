@@ -86,7 +86,7 @@ class ServizioSmartHome : Service() {
 
         // The service counts as responsive if running and the last heartbeat
         // is no older than max(90 s, three intervals).
-        fun orecchiorispondibilefnz(): Boolean {
+        fun serviziorispondentefnz(): Boolean {
             if (!inesecuzione) return false
             // Zero means no heartbeat time yet, as between the two assignments in onCreate; that
             // counts as responsive.

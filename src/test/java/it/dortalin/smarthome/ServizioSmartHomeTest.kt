@@ -36,15 +36,15 @@ class ServizioSmartHomeTest {
         val prima = ServizioSmartHome.ultimocicloms
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServizioSmartHome.intervallocicloms))
         assertEquals(prima + ServizioSmartHome.intervallocicloms, ServizioSmartHome.ultimocicloms)
-        assertTrue(ServizioSmartHome.orecchiorispondibilefnz())
+        assertTrue(ServizioSmartHome.serviziorispondentefnz())
 
         ServizioSmartHome.ultimocicloms = SystemClock.elapsedRealtime() - 90_001L
-        assertFalse(ServizioSmartHome.orecchiorispondibilefnz())
+        assertFalse(ServizioSmartHome.serviziorispondentefnz())
         ServizioSmartHome.intervallocicloms = 60_000L
-        assertTrue(ServizioSmartHome.orecchiorispondibilefnz())
+        assertTrue(ServizioSmartHome.serviziorispondentefnz())
         ServizioSmartHome.intervallocicloms = 30_000L
         servizio.destroy()
-        assertFalse(ServizioSmartHome.orecchiorispondibilefnz())
+        assertFalse(ServizioSmartHome.serviziorispondentefnz())
     }
 
     @Test
